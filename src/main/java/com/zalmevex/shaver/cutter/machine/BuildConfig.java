@@ -1,0 +1,5 @@
+package com.zalmevex.shaver.cutter.machine;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
