@@ -247,6 +247,7 @@ public class BnaShaverMachinePromotion {
 					URLConnection ucon = updateURL.openConnection();
 					BufferedReader in = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
 					update = in.readLine();
+					in.close();
 
 				} catch (Exception e) {
 					update = "fail";
@@ -258,7 +259,7 @@ public class BnaShaverMachinePromotion {
 		    protected void onPostExecute(final String result) {
         		if (result != null) {
         			if (!result.contentEquals("fail") && !result.contentEquals("current") ) {
-        				if (result.trim().length() >= 1) {
+        				if (result.trim().length() >= 1 && result.startsWith(featuredPrefix)) { //only this platform's store links
         		
 	        		        AlertDialog.Builder updateDialog = new AlertDialog.Builder(context);
 	        		        updateDialog.setTitle("Update Available");
@@ -319,6 +320,7 @@ public class BnaShaverMachinePromotion {
 				} catch (Exception e) {
 						//ignore upload failures.
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				return "";
 			}			

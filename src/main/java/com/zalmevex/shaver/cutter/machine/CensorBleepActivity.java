@@ -72,6 +72,14 @@ public class CensorBleepActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		if (buttonOn) {
+			endBleep(); //stop and release what a press left running.
+		}
+		super.onDestroy();
+	}
+	
 	private View.OnTouchListener buttonTouch = new View.OnTouchListener() {
 		   public boolean onTouch(View view, MotionEvent event) {
 			   
@@ -86,8 +94,9 @@ public class CensorBleepActivity extends Activity {
 		    	  
 		    	  	Log.d("Censor Bleep", "TouchDown");
 					return true;
+		      case MotionEvent.ACTION_CANCEL:
 		      case MotionEvent.ACTION_UP:
-		    	  //if the shaver is running, stop it.
+		    	  //if the shaver is running, stop it (also when the touch is cancelled).
 		    	  if (buttonOn) {
 		    		  endBleep();
 		    	  }		    	  

@@ -123,8 +123,8 @@ public class BnaShaverMachinePromotionTest {
     }
 
     @Test
-    public void updateCheckAfterFiveRunsOffersTheServersLinkButNotCurrentOrFailure() throws Exception {
-        prefs.edit().putInt("updateCount", 5).commit();
+    public void updateCheckAfterFiveRunsOffersTheServersStoreLinkButNotCurrentFailureOrOtherLinks() throws Exception {
+        prefs.edit().putInt("updateCount", 5).putInt("run_count", 6).commit();
         launch();
         assertTrue(updateChecks.isEmpty());
         launch();
@@ -134,7 +134,11 @@ public class BnaShaverMachinePromotionTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         startServer();
-        updateAnswer = "market://details?id=" + PACKAGE;
+        updateAnswer = "http://elsewhere.example/update.apk";
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        updateAnswer = "http://promo-stats.example/app.php?app=1";
         Activity activity = launch();
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update Available", shadowOf(update).getTitle().toString());

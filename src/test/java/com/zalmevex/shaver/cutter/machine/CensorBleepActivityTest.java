@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowVibrator;
@@ -27,13 +28,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CensorBleepActivityTest {
 
+    private ActivityController<CensorBleepActivity> controller;
     private CensorBleepActivity activity;
     private ImageView image;
 
     @Before
     public void launch() {
         ShaverMachineLauncher.provideMediaInfo();
-        activity = Robolectric.buildActivity(CensorBleepActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CensorBleepActivity.class).setup();
+        activity = controller.get();
         image = activity.findViewById(R.id.shaver_image);
     }
 
@@ -46,7 +49,7 @@ public class CensorBleepActivityTest {
     }
 
     @Test
-    public void holdingTheImageShavesAndReleasingStopsIt() {
+    public void holdingTheImageShavesAndReleasingCancellingOrLeavingStopsIt() {
         ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Vibrator.class));
         MediaPlayer first = press();
         ShadowMediaPlayer sound = shadowOf(first);
@@ -65,6 +68,16 @@ public class CensorBleepActivityTest {
         assertNotSame(first, second);
         assertEquals(State.STARTED, shadowOf(second).getState());
         assertTrue(vibrator.isVibrating());
+
+        ShaverMachineLauncher.touch(image, MotionEvent.ACTION_CANCEL);
+        assertEquals(State.END, shadowOf(second).getState());
+        assertFalse(vibrator.isVibrating());
+        assertEquals(R.drawable.shaver_blue, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        MediaPlayer third = press();
+        controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(third).getState());
+        assertFalse(vibrator.isVibrating());
     }
 
     private MediaPlayer press() {
