@@ -158,11 +158,11 @@ public class BnaShaverMachinePromotion {
 	    private void ping_for_rate() {
 		    	
 		    	//define builder dialog
-		        AlertDialog.Builder butler = new AlertDialog.Builder(context);
-		    	butler.setTitle("Please Rate " + applicationName);
-		        butler.setCancelable(true);
+		        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		    	builder.setTitle("Please Rate " + applicationName);
+		        builder.setCancelable(true);
 	
-		        butler.setPositiveButton("Sure thing!", new DialogInterface.OnClickListener() {
+		        builder.setPositiveButton("Sure thing!", new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int id) {	
 		        		Intent rateApp = new Intent(Intent.ACTION_VIEW);
 		        	    rateApp.setData(Uri.parse(rateURL));        	    
@@ -171,25 +171,25 @@ public class BnaShaverMachinePromotion {
 		            }
 		        });	 //end positive button
 		        
-		        butler.setNegativeButton("No way, loser!", new DialogInterface.OnClickListener() {
+		        builder.setNegativeButton("No way, loser!", new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int id) {
 		                resetRunCount();
 		            }
 		        });	 //end negative button
 		        
-		        butler.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        	public void onCancel(DialogInterface dialog) {
 		                resetRunCount();
 
 		        	}
 		        });	 //end cancel button
 		        
-		    	butler.setMessage("Hi!  Thanks for using " + applicationName + 
+		    	builder.setMessage("Hi!  Thanks for using " + applicationName + 
 		    						".  Would you please rate/comment it in the Market for me?  I'd love you forever."
 		    						+ "  Also, I update frequently, so leave suggestions in the market on how to improve"
 		    						+ " the app.  Thanks!");
 
-		    	AlertDialog alert = butler.create();
+		    	AlertDialog alert = builder.create();
 		    	alert.show();
 		        
 	    }	    
