@@ -89,7 +89,7 @@ public class BnaShaverMachinePromotion {
 		        featuredPrefix = "amzn://apps/android?p=";
 		    }	  
 		    
-			SharedPreferences app_preferences = context.getSharedPreferences("prefs", 0);
+			SharedPreferences app_preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			
 			 //Get updateCount from Preferences
 			int checkForUpdatesCount = app_preferences.getInt("updateCount", 0);
@@ -199,7 +199,7 @@ public class BnaShaverMachinePromotion {
 	    	//set run count to -2 so the rating prompt
 	    	//comes back a few launches later.
 	        run_count = -2;	
-			SharedPreferences app_preferences = context.getSharedPreferences("prefs", 0);
+			SharedPreferences app_preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = app_preferences.edit();
 			editor.putInt("run_count", run_count);
 			editor.commit();

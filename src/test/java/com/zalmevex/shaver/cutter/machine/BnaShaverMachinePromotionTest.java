@@ -52,7 +52,7 @@ public class BnaShaverMachinePromotionTest {
     @Before
     public void startServer() throws IOException, InterruptedException {
         ShaverMachineLauncher.finishTasks();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/app_resources/log_market_stat.php", exchange -> {
             stats.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
