@@ -41,7 +41,7 @@ public class CensorBleepActivity extends Activity {
          buttonOn = false;
          
          //Get the shaver image view.
-	     ivButton = (ImageView) findViewById(R.id.shaver_image);
+	     ivButton = findViewById(R.id.shaver_image);
          //Make the imageview consume our touch actions.
 	     ivButton.setOnTouchListener(buttonTouch); 
 	     
