@@ -50,7 +50,7 @@ public class CensorBleepActivityTest {
 
     @Test
     public void holdingTheImageShavesAndReleasingCancellingOrLeavingStopsIt() {
-        ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Vibrator.class));
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
         MediaPlayer first = press();
         ShadowMediaPlayer sound = shadowOf(first);
         assertEquals(R.drawable.shaver_on, shadowOf(image.getDrawable()).getCreatedFromResId());
